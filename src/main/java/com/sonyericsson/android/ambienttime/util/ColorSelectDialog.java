@@ -31,6 +31,8 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
 
     private static final int MARGIN = 5;
     private static final int TITLE_HEIGHT = 25;
+    private static final int PALLET_WIDTH = 200;
+    private static final int PALLET_HEIGHT = 100;
     private Bitmap _colorPallet = null;
 
     /**
@@ -56,6 +58,7 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
      * Initialize the dialog.
      */
     private void init() {
+        createPallet();
         _layout = new AbsoluteLayout(getContext());
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         requestWindowFeature(Window.PROGRESS_INDETERMINATE_OFF);
@@ -115,6 +118,23 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
         android.widget.AbsoluteLayout.LayoutParams layoutParams =
             new android.widget.AbsoluteLayout.LayoutParams(dialogWidth, dialogHeight, 0, 0);
         addContentView(_layout, layoutParams);
+    }
+
+    /**
+     * Makes the palette: hues across, lightness down from white through the full hue to black.
+     */
+    private void createPallet() {
+        _colorPallet = Bitmap.createBitmap(PALLET_WIDTH, PALLET_HEIGHT, Bitmap.Config.ARGB_8888);
+        float[] hsv = new float[3];
+        for (int y = 0; y < PALLET_HEIGHT; y++) {
+            float lightness = 1.0f - (float) y / (PALLET_HEIGHT - 1);
+            hsv[1] = Math.min(1.0f, 2.0f * (1.0f - lightness));
+            hsv[2] = Math.min(1.0f, 2.0f * lightness);
+            for (int x = 0; x < PALLET_WIDTH; x++) {
+                hsv[0] = x * 360.0f / PALLET_WIDTH;
+                _colorPallet.setPixel(x, y, Color.HSVToColor(hsv));
+            }
+        }
     }
 
     /**
@@ -253,6 +273,10 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
         public void setColor(int color) {
             int w = _colorPallet.getWidth();
             int h = _colorPallet.getHeight();
+            // setPosition takes window coordinates and selects the palette pixel at their offset
+            // from this view, so pixel (j, i) is passed as the view's window position plus (j, i).
+            int[] xy = new int[2];
+            getLocationInWindow(xy);
 
             // The break leaves only the inner loop, so each later row with a match moves the
             // cursor again. The cursor ends on the first match in the lowest matching row.
@@ -260,7 +284,7 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
                 for (int j = 0; j < w; j++) {
                     int pc = _colorPallet.getPixel(j, i);
                     if (pc == color) {
-                        setPosition(j + MARGIN, i + MARGIN);
+                        setPosition(j + xy[0], i + xy[1]);
                         break;
                     }
                 }

@@ -153,7 +153,7 @@ public class DatabaseHelper {
             }
             Cursor cursor = null;
             try {
-                _db.rawQuery("select 'tlb_name' from 'sqlite_master'", null);
+                cursor = _db.rawQuery("select 'tlb_name' from 'sqlite_master'", null);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
