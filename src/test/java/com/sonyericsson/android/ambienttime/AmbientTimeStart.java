@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.config.ConfigurationRegistry;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
@@ -26,10 +27,11 @@ import java.time.Duration;
 /**
  * The start: runs AmbientTimeActivity in Robolectric as a user starts it, supplies the drawing
  * surface that the window would give its AmbientView, lets the timer draw for a few seconds and
- * writes the screen to target/screen.png. Run with: mvn test-compile exec:exec
+ * writes the screen to target/screen.png. Only native graphics draws pixels: the pom's profile
+ * native-graphics asks for it where its library exists; elsewhere no picture is written.
+ * Run with: mvn test-compile exec:exec
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w480dp-h800dp-mdpi")
 public class AmbientTimeStart {
 
@@ -51,13 +53,18 @@ public class AmbientTimeStart {
             Thread.sleep(20);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
         }
-        surface.lock.lock();
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
-            surface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        } finally {
-            surface.lock.unlock();
+        if (ConfigurationRegistry.get(GraphicsMode.Mode.class) == GraphicsMode.Mode.NATIVE) {
+            surface.lock.lock();
+            try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+                surface.bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } finally {
+                surface.lock.unlock();
+            }
+            System.out.println("Screen written to target/screen.png");
+        } else {
+            System.out.println(surface.frames + " frames drawn; no picture written: only native"
+                    + " graphics (x86-64 Linux) draws pixels");
         }
-        System.out.println("Screen written to target/screen.png");
         controller.pause().stop().destroy();
     }
 }
