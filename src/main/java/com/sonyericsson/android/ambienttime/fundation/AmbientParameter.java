@@ -76,9 +76,9 @@ public class AmbientParameter extends ObjectParameter {
     private void init() {
         _attribute = new PairArray<Integer, Object>(Integer.class, Object.class);
         _rand = new Random();
-        // The generator is seeded with the clock, so parameters built in the same millisecond get
-        // the same sizes.
-        _rand.setSeed(System.currentTimeMillis());
+        // The clock and this object's identity seed the generator, so parameters built in the same
+        // millisecond still get sizes of their own.
+        _rand.setSeed(System.currentTimeMillis() + System.identityHashCode(this));
     }
 
     /**

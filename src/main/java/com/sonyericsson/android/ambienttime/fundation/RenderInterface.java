@@ -18,8 +18,8 @@ public abstract class RenderInterface {
     
     /** Class name */    
     private static final String CLASS_NAME = "RenderInterface";
-    /** Number for the back buffer default value 1 */
-    public static final int DEFAULT_BUFFER_SIZE = 1;
+    /** Number for the back buffers: the first and the second, default value 2 */
+    public static final int DEFAULT_BUFFER_SIZE = 2;
     /** Back buffers bitmap */
     private static ArrayList<Bitmap> _bkBuffers = null;
     /** Back buffers Canvas */

@@ -213,7 +213,7 @@ public class AmbientDatabase {
      * @param colorset - the color of set 
      */
     public boolean writeColorSetData(ArrayList<Integer> colorset) {
-        boolean ret = false;
+        boolean ret = true;
         // Old rows are deleted first, so the table ends up holding only the given list; an empty
         // list leaves it empty.
         _dbHelper.delete("colorset", null);
@@ -240,7 +240,7 @@ public class AmbientDatabase {
      * @param attributes - Application property
      */
     public boolean writeApplicationData(int drawmode, String attributes) {
-        boolean ret = false;
+        boolean ret = true;
         
         // Delete then insert keeps this table at one row at most.
         _dbHelper.delete(TABLE_NAME_APP_DATA, null);
@@ -259,7 +259,7 @@ public class AmbientDatabase {
      * @param params - ObjectParameters.PairArray
      */
     public boolean writeObjectParameters(PairArray<Integer, ObjectParameter> params) {
-        boolean ret = false;
+        boolean ret = true;
         
         _dbHelper.delete("objectsdata", null);
         
@@ -443,6 +443,7 @@ public class AmbientDatabase {
                         ap._cz = cursor.getDouble(cursor.getColumnIndex(COLUMN_NAME_CENTER_Z));
                         ap._alpha = cursor.getDouble(cursor.getColumnIndex(COLUMN_NAME_ALPHA));
                         ap._rounds = cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_ROUND));
+                        ap._drawMagni = cursor.getDouble(cursor.getColumnIndex(COLUMN_NAME_DRAW_MAGNI));
                         ap.changeColor((0xFFFFFFFF & cursor.getInt(cursor.getColumnIndex(COLUMN_NAME_COLOR))));
                         String attrib = cursor.getString(cursor.getColumnIndex(COLUMN_NAME_ATTTRIBUTE));
                         ap._attribute.perseSet(attrib);                      

@@ -170,9 +170,9 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Every key release goes to the palette view, and its return value tells the dialog
-        // whether the key was used.
-        return _colorView.onKeyUp(keyCode, event);
+        // Every key release goes to the palette view first; a key it does not use, such as back,
+        // gets the dialog's own handling.
+        return _colorView.onKeyUp(keyCode, event) || super.onKeyUp(keyCode, event);
     }
 
     @Override
@@ -224,8 +224,8 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
          */
         private Paint _cursorPaint = null;
 
-        private float _cursorX = 0.0f;
-        private float _cursorY = 0.0f;
+        private float _cursorX = MARGIN;
+        private float _cursorY = MARGIN;
 
         /**
          * Constructor
@@ -273,8 +273,8 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
         public void setColor(int color) {
             int w = _colorPallet.getWidth();
             int h = _colorPallet.getHeight();
-            // setPosition takes window coordinates and selects the palette pixel at their offset
-            // from this view, so pixel (j, i) is passed as the view's window position plus (j, i).
+            // setPosition takes window coordinates, so pixel (j, i) is passed as the view's window
+            // position plus the MARGIN offset it is drawn at plus (j, i).
             int[] xy = new int[2];
             getLocationInWindow(xy);
 
@@ -284,7 +284,7 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
                 for (int j = 0; j < w; j++) {
                     int pc = _colorPallet.getPixel(j, i);
                     if (pc == color) {
-                        setPosition(j + xy[0], i + xy[1]);
+                        setPosition(j + MARGIN + xy[0], i + MARGIN + xy[1]);
                         break;
                     }
                 }
@@ -294,14 +294,12 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
         public boolean setPosition(float x, float y) {
             // Returns true only when the point equals the current cursor, and false after a move.
             // The input is taken as window coordinates and made local by subtracting this view's
-            // window position before the MARGIN shift.
+            // window position.
             int[] xy = new int[2];
             getLocationInWindow(xy);
             float localX = x - xy[0];
             float localY = y - xy[1];
 
-            localX += MARGIN;
-            localY += MARGIN;
             boolean ret = true;
             float tx = localX;
             float ty = localY;
@@ -313,14 +311,14 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
                 _cursorX = tx;
                 _cursorY = ty;
 
-                // Clamped to [MARGIN, palette width] and [MARGIN, palette height]. With a 200-wide
-                // palette, -3 becomes 5 and 250 becomes 200.
+                // Clamped to the palette as drawn, [MARGIN, MARGIN + palette width - 1] and the
+                // same for height. With a 200-wide palette, -3 becomes 5 and 250 becomes 204.
                 _cursorX = (_cursorX < MARGIN) ? MARGIN
-                        : ((_cursorX > _colorPallet.getWidth())
-                                ? _colorPallet.getWidth() : _cursorX);
+                        : ((_cursorX > _colorPallet.getWidth() + MARGIN - 1)
+                                ? _colorPallet.getWidth() + MARGIN - 1 : _cursorX);
                 _cursorY = (_cursorY < MARGIN) ? MARGIN
-                        : ((_cursorY > _colorPallet.getHeight())
-                                ? _colorPallet.getHeight() : _cursorY);
+                        : ((_cursorY > _colorPallet.getHeight() + MARGIN - 1)
+                                ? _colorPallet.getHeight() + MARGIN - 1 : _cursorY);
                 ret = false;
                 postInvalidate();
             }
@@ -361,20 +359,22 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
         @Override
         public boolean onKeyUp(int keyCode, KeyEvent event) {
             boolean ret = true;
-            // The D-pad moves the cursor one pixel and wraps from one edge of the view to the
+            // The D-pad moves the cursor one pixel and wraps from one edge of the palette to the
             // other. Other keys return false and skip the redraw.
+            int bottom = _colorPallet.getHeight() + MARGIN - 1;
+            int right = _colorPallet.getWidth() + MARGIN - 1;
             switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_UP:
-                _cursorY = (_cursorY <= 0) ? getHeight() : _cursorY - 1;
+                _cursorY = (_cursorY <= MARGIN) ? bottom : _cursorY - 1;
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                _cursorY = (_cursorY >= getHeight()) ? 0 : _cursorY + 1;
+                _cursorY = (_cursorY >= bottom) ? MARGIN : _cursorY + 1;
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                _cursorX = (_cursorX <= 0) ? getWidth() : _cursorX - 1;
+                _cursorX = (_cursorX <= MARGIN) ? right : _cursorX - 1;
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                _cursorX = (_cursorX >= getWidth()) ? 0 : _cursorX + 1;
+                _cursorX = (_cursorX >= right) ? MARGIN : _cursorX + 1;
                 break;
             default:
                 ret = false;

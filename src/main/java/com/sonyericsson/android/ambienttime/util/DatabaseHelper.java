@@ -153,7 +153,7 @@ public class DatabaseHelper {
             }
             Cursor cursor = null;
             try {
-                cursor = _db.rawQuery("select 'tlb_name' from 'sqlite_master'", null);
+                cursor = _db.rawQuery("select tbl_name from 'sqlite_master'", null);
                 if (cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
@@ -210,10 +210,9 @@ public class DatabaseHelper {
                     Pair<String, Object> pair = arr.get(i);
                     addDataClass(values, pair._key, pair._object);
                 }
-                // True means no exception was thrown; the row id returned by insert is not
-                // examined.
-                _db.insert(tableNam, null, values);
-                ret = true;
+                // insert gives -1 for a row that was not inserted, such as one breaking a
+                // constraint.
+                ret = _db.insert(tableNam, null, values) != -1;
             } catch (Exception ex) {
                 Common.traceException(CLASS_NAME, ex);
             }
@@ -313,7 +312,7 @@ public class DatabaseHelper {
      */
     private static void addDataClass(ContentValues values, String key, Object data) {
 
-        // Types are matched by exact class, so Long, Byte, byte[] and any other type are skipped
+        // Types are matched by exact class, so Byte, byte[] and any other type are skipped
         // without error. A null value throws NullPointerException.
         do {
             if (data.getClass().equals(Boolean.class)) {
@@ -326,6 +325,10 @@ public class DatabaseHelper {
             }
             if (data.getClass().equals(Float.class)) {
                 values.put(key, (Float) Float.class.cast(data));
+                break;
+            }
+            if (data.getClass().equals(Long.class)) {
+                values.put(key, (Long) Long.class.cast(data));
                 break;
             }
             if (data.getClass().equals(Double.class)) {

@@ -55,7 +55,7 @@ public class PairArray<T, S> {
         try {
             for (int i = 0; i < count; i++) {
                 Pair<T, S> pair = _values.get(i);
-                if (pair._key.equals(key)) {
+                if (pair._key == key || (pair._key != null && pair._key.equals(key))) {
                     object = pair._object;
                     break;
                 }
@@ -91,7 +91,7 @@ public class PairArray<T, S> {
         try {
             for (int i = 0; i < count; i++) {
                 Pair<T, S> pair = _values.get(i);
-                if (pair._key.equals(key)) {
+                if (pair._key == key || (pair._key != null && pair._key.equals(key))) {
                     hasKey = true;
                     break;
                 }
@@ -165,7 +165,7 @@ public class PairArray<T, S> {
             try {
                 for (int i = 0; i < count; i++) {
                     Pair<T, S> pair = _values.get(i);
-                    if (pair._key.equals(key)) {
+                    if (pair._key == key || (pair._key != null && pair._key.equals(key))) {
                         pair._object = object;
                         break;
                     }

@@ -82,7 +82,7 @@ public class PeriodicProcedure extends TimerTask {
         if (null == _timer) {
             _timer = new Timer(CLASS_NAME);
             try {
-                _timer.scheduleAtFixedRate(this, 1, 2);
+                _timer.scheduleAtFixedRate(newTask(), 1, 2);
             } catch (Exception e) {
                 // first attempt failed, retry with a new timer
                 _timer.cancel();
@@ -90,7 +90,7 @@ public class PeriodicProcedure extends TimerTask {
                 System.gc();
                 _timer = new Timer();
                 try {
-                    _timer.scheduleAtFixedRate(this, 1, 2);
+                    _timer.scheduleAtFixedRate(newTask(), 1, 2);
                 } catch (Exception ee) {
                     Common.traceException(CLASS_NAME, ee);
                 }
@@ -104,6 +104,19 @@ public class PeriodicProcedure extends TimerTask {
                 info._aftertime = t;
             }
         }
+    }
+
+    /**
+     * A task runs on one timer only and not again once cancelled, so each start gets its own.
+     * @return task running this procedure
+     */
+    private TimerTask newTask() {
+        return new TimerTask() {
+            @Override
+            public void run() {
+                PeriodicProcedure.this.run();
+            }
+        };
     }
 
     /**
@@ -189,8 +202,8 @@ public class PeriodicProcedure extends TimerTask {
             long t;
             Thread.currentThread().setPriority(Thread.NORM_PRIORITY - 1);
             t = System.currentTimeMillis();
-            int count = _callbacks.size();
-            for (int i = 0; i < count; i++) {
+            // The size is read on each pass, since another thread may remove an observer.
+            for (int i = 0; i < _callbacks.size(); i++) {
                 ObserverInfo info = _callbacks.get(i);
                 if (info._priodic + info._aftertime <= t) {
                     info._obs.periodic((int) (t - info._aftertime));

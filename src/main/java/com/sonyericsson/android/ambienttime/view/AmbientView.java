@@ -709,24 +709,28 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
 
             // Fade in
             final Runnable runner = new Runnable() {
+                private int i = 1;
+
                 @Override
                 public void run() {
-
-                    for (int i = 1; i <= 255; i += 1) {
+                    // After destroy the attribute table is gone and the fade ends.
+                    if (_applicationAttributes == null) {
+                        return;
+                    }
+                    if (i <= 255) {
                         final double fadeAlpha = i / 255.;
                         _applicationAttributes.replace(258, fadeAlpha);
-
-                        try {
-                            java.lang.Thread.sleep(2);
-                        } catch (Exception ex) {
-                            // error occurs
-                        }
+                        i += 1;
+                        // Each step is posted 2 ms after the last, so the view's thread never
+                        // sleeps.
+                        postDelayed(this, 2);
+                    } else {
+                        _applicationAttributes.replace(258, 1.0);
                     }
-                    _applicationAttributes.replace(258, 1.0);
                 }
             };
 
-            // postDelayed runs the fade on the view's thread 300 ms after resume. Until then
+            // postDelayed starts the fade on the view's thread 300 ms after resume. Until then
             // attribute 258 stays at the 0.0 set above.
             postDelayed(runner, 300);
 

@@ -193,12 +193,11 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
                             double diffRadius = shortRadius - longRadius;
                             // Approximate perimeter of an ellipse whose long radius is the
                             // target's distance from centre and whose short radius is a third of
-                            // that. The result can come out negative, and it is made positive so
-                            // the flight time stays positive.
+                            // that: pi * sqrt(2 * (a^2 + b^2) - (b - a)^2 / 2.2).
                             double circumference = Math.PI
                                     * Math.sqrt(2.0
-                                            * (longRadius * longRadius + shortRadius * shortRadius))
-                                    - (diffRadius * diffRadius) / 2.2;
+                                            * (longRadius * longRadius + shortRadius * shortRadius)
+                                    - (diffRadius * diffRadius) / 2.2);
                             if (circumference < 0d) {
                                 circumference = -circumference;
                             }
@@ -230,16 +229,16 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
                             int sourceY;
                             int revolution;
                             if (alpha >= 45d && alpha < 135d) {
-                                sourceX = (int) ((targetY - ap._cy) / (targetX - ap._cx)
-                                        / -ap._cy + ap._cx);
+                                sourceX = (int) (-ap._cy / ((targetY - ap._cy) / (targetX - ap._cx))
+                                        + ap._cx);
                                 if (sourceX < _width / 2) {
                                     revolution = REVOLUTION_RIGHT;
                                 } else {
                                     revolution = REVOLUTION_LEFT;
                                 }
                             } else if (alpha <= -45d && alpha > -135d) {
-                                sourceX = (int) ((targetY - ap._cy) / (targetX - ap._cx)
-                                        / -ap._cy + ap._cx);
+                                sourceX = (int) (-ap._cy / ((targetY - ap._cy) / (targetX - ap._cx))
+                                        + ap._cx);
                                 if (sourceX < _width / 2) {
                                     revolution = REVOLUTION_LEFT;
                                 } else {
@@ -541,9 +540,8 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
      * @param speed
      */
     private void calcSingleObjectPosition(AmbientParameter ap, int speed) {
+        // calcPosition has already added this frame's time to attribute 18.
         long rentime = (Long) ap._attribute.getObject(18, 0L);
-        rentime += System.currentTimeMillis() - _renderStartTime;
-        ap._attribute.replace(18, rentime);
         // Default angle 0 is 12 o'clock. The default length is the static DEFAULT_ANGLE_LENGTH, so
         // a new setRound changes it for every object lacking key 8.
         double alpha2 = (Double) ap._attribute.getObject(9, 0d);

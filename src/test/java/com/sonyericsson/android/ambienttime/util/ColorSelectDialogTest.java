@@ -3,6 +3,7 @@ package com.sonyericsson.android.ambienttime.util;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,9 @@ public class ColorSelectDialogTest {
         dialog.show();
         shadowOf(getMainLooper()).idle();
         colorView().getLocationInWindow(palette);
+        // The palette is drawn 5 pixels in from the colour view's corner.
+        palette[0] += 5;
+        palette[1] += 5;
         return dialog;
     }
 
@@ -42,7 +46,7 @@ public class ColorSelectDialogTest {
         return child(1);
     }
 
-    /** Touches the colour view at (x, y), in window coordinates as the dialog gets them. */
+    /** Touches palette pixel (x, y) where it is drawn, in window coordinates as the dialog gets them. */
     private void touch(int action, int x, int y) {
         dialog.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, palette[0] + x, palette[1] + y, 0));
     }
@@ -65,13 +69,20 @@ public class ColorSelectDialogTest {
         int dark = pick(60, 95);
         assertTrue(Color.red(dark) < 24 && Color.green(dark) < 24 && Color.blue(dark) < 24);
 
+        // The D-pad moves the cursor a pixel, from one edge of the palette round to the other.
+        pick(0, 50);
+        assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT)));
+        int rightEdge = dialog.getSelectedColor();
+        assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_RIGHT)));
+        assertEquals(red, dialog.getSelectedColor());
+        assertNotEquals(red, rightEdge);
         dialog.setSelectedColor(blue);
         assertEquals(blue, dialog.getSelectedColor());
         assertTrue(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_DOWN)));
-        assertEquals(pick(133, 51), dialog.getSelectedColor());
+        assertNotEquals(blue, dialog.getSelectedColor());
         assertFalse(dialog.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_A)));
 
-        // A release on the cursor's own spot closes it, as does OK.
+        // A release on the cursor's own spot, one below blue, closes it, as does OK.
         touch(MotionEvent.ACTION_UP, 133, 51);
         assertFalse(dialog.isShowing());
         open();

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.database.Cursor;
 import android.graphics.Bitmap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** The rules under the jobs: saved attributes, eased moves, a helper without its database. */
+import java.util.concurrent.atomic.AtomicInteger;
+
+/** The rules under the jobs: saved attributes, eased moves, the database helper, the timer. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilRulesTest {
 
@@ -72,5 +76,45 @@ public class UtilRulesTest {
         assertFalse(helper.delete("colorset", null));
         assertNull(helper.read("colorset", new String[] {"color"}, null));
         assertFalse(helper.dropTable("colorset"));
+    }
+
+    @Test
+    public void databaseHelperCreatesATableOnceAndKeepsLongs() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        assertTrue(helper.createDB("rules.db", DatabaseHelper.CREATE_MODE_PRIVATE));
+        String schema = "create table stamps(stamp integer);";
+        assertTrue(helper.createTable("stamps", schema));
+        assertTrue(helper.createTable("stamps", schema));
+        PairArray<String, Object> row = new PairArray<String, Object>(String.class, Object.class);
+        row.add("stamp", 1765900000000L);
+        assertTrue(helper.insert("stamps", row));
+        Cursor cursor = helper.read("stamps", new String[] {"stamp"}, null);
+        assertEquals(1, cursor.getCount());
+        cursor.moveToFirst();
+        assertEquals(1765900000000L, cursor.getLong(0));
+        cursor.close();
+        helper.close();
+    }
+
+    @Test
+    public void periodicProcedureRunsAgainWhenAnObserverComesAfterTheLastLeft() throws Exception {
+        PeriodicProcedure timer = PeriodicProcedure.getNewInstance();
+        AtomicInteger calls = new AtomicInteger();
+        PeriodicProcedure.PeriodicObserver observer = elapsed -> calls.incrementAndGet();
+        try {
+            for (int start = 0; start < 2; start++) {
+                calls.set(0);
+                timer.addObserver(observer, 5);
+                timer.startTimer();
+                for (int i = 0; i < 100 && calls.get() == 0; i++) {
+                    Thread.sleep(10);
+                }
+                assertTrue(calls.get() > 0);
+                timer.removeObserver(observer);
+                assertFalse(timer.isRun());
+            }
+        } finally {
+            PeriodicProcedure.destroy();
+        }
     }
 }

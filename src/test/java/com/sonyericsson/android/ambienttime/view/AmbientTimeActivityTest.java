@@ -4,7 +4,9 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
@@ -27,8 +30,12 @@ import com.sonyericsson.android.ambienttime.AmbientTimeActivity;
 import com.sonyericsson.android.ambienttime.R;
 import com.sonyericsson.android.ambienttime.fundation.AmbientParameter;
 import com.sonyericsson.android.ambienttime.fundation.BitmapSurface;
+import com.sonyericsson.android.ambienttime.fundation.ObjectParameter;
 import com.sonyericsson.android.ambienttime.util.AmbientDatabase;
+import com.sonyericsson.android.ambienttime.util.MovablePoint;
+import com.sonyericsson.android.ambienttime.util.PairArray;
 import com.sonyericsson.android.ambienttime.util.PeriodicProcedure;
+import com.sonyericsson.android.ambienttime.util.Point;
 
 import org.junit.After;
 import org.junit.Test;
@@ -203,9 +210,12 @@ public class AmbientTimeActivityTest {
         int before = surface.frames;
         sleep(300);
         assertTrue(surface.frames > before);
+        // The fade steps on the view's thread every 2 ms, not blocking it.
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(400));
-        assertEquals(1.0, attribute(258));
+        double fade = (Double) attribute(258);
+        assertTrue(fade > 0 && fade < 1);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals(1.0, attribute(258));
         assertEquals(View.GONE, splash.getVisibility());
 
         PeriodicProcedure timer = PeriodicProcedure.getInstance();
@@ -215,6 +225,11 @@ public class AmbientTimeActivityTest {
         int frames = surface.frames;
         sleep(100);
         assertEquals(frames, surface.frames);
+
+        // Destroyed before its fade begins, the view lets the fade end quietly.
+        start(false);
+        destroy();
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
     }
 
     /** The parts that a repaint of the clock and date draws, by resource name. */
@@ -312,6 +327,12 @@ public class AmbientTimeActivityTest {
         TimeMoveRender render = (TimeMoveRender) view._renders.getObject(2);
         String drawn = shadowOf(render.getFirstBuffer()).getDescription();
         assertEquals(12, drawn.split("drawable/object_light").length - 1);
+        // The render has a second buffer, and a swap makes it the first.
+        Bitmap second = render.getSecondBuffer();
+        assertNotNull(second);
+        render.changeBuffer();
+        assertSame(second, render.getFirstBuffer());
+        assertNotNull(render.getSecondCanvas());
     }
 
     // Job 4
@@ -339,21 +360,46 @@ public class AmbientTimeActivityTest {
         assertEquals(false, held._attribute.getObject(1));
         assertEquals(100, held._attribute.getObject(8));
         assertEquals(Math.PI / 2, (Double) held._attribute.getObject(9), 1e-9);
+        long frameStart = System.currentTimeMillis();
         frame();
         assertEquals(CX + 100, held._cx, 2);
         assertEquals(CY, held._cy, 2);
+        // Its orbit time moves on by the time between frames, once.
+        long orbitTime = (Long) held._attribute.getObject(18);
+        sleep(200);
+        frame();
+        long moved = (Long) held._attribute.getObject(18) - orbitTime;
+        assertTrue(moved >= 150 && moved <= System.currentTimeMillis() - frameStart);
 
-        // A hold, then a flick: the orb flies, lands, and orbits through where it landed.
+        // A hold out to (CX + 150, CY + 250), then a flick on outwards: the orb flies at the
+        // speed of its orbit through the target, lands, and orbits through where it landed.
         AmbientParameter flung = catchOrb(5);
         sleep(250);
+        assertTrue(touch(MotionEvent.ACTION_MOVE, CX + 150, CY + 250));
+        frame();
+        sleep(150);
         double x = flung._cx;
         double y = flung._cy;
         for (int i = 1; i <= 3; i++) {
             sleep(20);
-            touch(i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + 10 * i, y + 10 * i);
+            touch(i < 3 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP, x + 2 * i, y + 3 * i);
         }
         assertEquals(true, flung._attribute.getObject(23));
-        for (int i = 0; i < 100 && (Boolean) flung._attribute.getObject(23); i++) {
+        int flungIndex = view._orbParameter.size() - 1;
+        while (orb(flungIndex) != flung) {
+            flungIndex--;
+        }
+        PairArray<Integer, MovablePoint> flights = ReflectionHelpers.getField(
+                view._positioners.getObject(1), "_flingPositioners");
+        MovablePoint flight = flights.getObject(flungIndex);
+        Point to = flight.getTargetPoint();
+        double a = Math.hypot(to.x - CX, to.y - CY);
+        double b = a / 3;
+        double perimeter = Math.PI * Math.sqrt(2 * (a * a + b * b) - (a - b) * (a - b) / 2.2);
+        double lapTime = flung._rounds * 19.0;
+        double flightTime = Math.hypot(to.x - x, to.y - y) / (perimeter / lapTime) * 1000;
+        assertEquals(flightTime, flight.getTimeTtoTarget(), 1);
+        for (int i = 0; i < 200 && (Boolean) flung._attribute.getObject(23); i++) {
             sleep(30);
             frame();
         }
@@ -422,8 +468,10 @@ public class AmbientTimeActivityTest {
         sleep(120);
         frame();
         List<Integer> colours = new ArrayList<>();
+        List<Double> sizes = new ArrayList<>();
         for (int i = 0; i < 6; i++) {
             colours.add(orb(i)._color);
+            sizes.add(orb(i)._drawMagni);
             assertTrue(orb(i) != tapped || orb(i)._color != StaticField.OBJECT_FIRST_COLORS[i]);
         }
         destroy();
@@ -431,6 +479,15 @@ public class AmbientTimeActivityTest {
         AmbientDatabase db = new AmbientDatabase(RuntimeEnvironment.getApplication());
         ArrayList<Integer> colourSet = new ArrayList<>(Arrays.asList(0xFF102030, 0xFF405060));
         db.writeColorSetData(colourSet);
+        // The orbs' sizes are saved and read back too; a resume then draws new ones.
+        PairArray<Integer, ObjectParameter> saved =
+                new PairArray<Integer, ObjectParameter>(Integer.class, ObjectParameter.class);
+        assertTrue(db.readObjectsData(saved));
+        List<Double> savedSizes = new ArrayList<>();
+        for (int i = 0; i < 6; i++) {
+            savedSizes.add(((AmbientParameter) saved.get(i)._object)._drawMagni);
+        }
+        assertEquals(sizes, savedSizes);
         db.destroy();
 
         start(true);
