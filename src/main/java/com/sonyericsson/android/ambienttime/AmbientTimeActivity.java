@@ -49,7 +49,7 @@ public class AmbientTimeActivity extends Activity implements AmbientView.RunAppL
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        requestWindowFeature(-4);
+        requestWindowFeature(Window.PROGRESS_INDETERMINATE_OFF);
         Window win = getWindow();
         win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 

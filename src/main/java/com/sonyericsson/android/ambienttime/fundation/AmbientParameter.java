@@ -1,6 +1,7 @@
 package com.sonyericsson.android.ambienttime.fundation;
 
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -91,7 +92,7 @@ public class AmbientParameter extends ObjectParameter {
         // afterwards.
         _color = color;
         if (null != _objectCanvas) {
-            _objectBp.eraseColor(0);
+            _objectBp.eraseColor(Color.TRANSPARENT);
             ColorFilter oldFilter = _pt.getColorFilter();
             _pt.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
             _objectCanvas.drawBitmap(_baseBitmap, 0.0f, 0.0f, _pt);

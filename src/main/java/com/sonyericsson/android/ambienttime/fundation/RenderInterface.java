@@ -246,7 +246,7 @@ public abstract class RenderInterface {
         // The value under key 65536 is read as the level, defaulting to 100 when absent; a stored
         // value that is not an Integer throws ClassCastException.
         int level = 
-                (Integer)attributes.getObject(65536, 100);
+                (Integer)attributes.getObject(65536, BATTERY_LEVEL_FULL);
         // Thresholds are exclusive: 51 and up gives 255, 31 to 50 gives 128, 6 to 30 gives 30, and
         // 5 or below gives 0; e.g. level 50 gives 128.
         if (level > BATTERY_LEVEL_HALF) {

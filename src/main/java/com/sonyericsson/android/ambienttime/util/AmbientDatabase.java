@@ -148,7 +148,7 @@ public class AmbientDatabase {
         
         // Column names here must match the constants used by the read and write methods, or those
         // queries fail.
-        _dbHelper.createTable("information", "create table " + TABLE_NAME_INFORMATION + "("
+        _dbHelper.createTable(TABLE_NAME_INFORMATION, "create table " + TABLE_NAME_INFORMATION + "("
                 + COLUMN_NAME_VERSION + " " + "integer default 0," 
                 + COLUMN_NAME_MAJOR_REVISION + " " + "integer default 0," 
                 + COLUMN_NAME_MINOR_REVISION + " " + "integer default 0" + ");");
@@ -158,7 +158,7 @@ public class AmbientDatabase {
      * Creating a application_data table
      */
     private void createApplicationDataTable() {
-        _dbHelper.createTable("applicationdata", "create table " + TABLE_NAME_APP_DATA + "("
+        _dbHelper.createTable(TABLE_NAME_APP_DATA, "create table " + TABLE_NAME_APP_DATA + "("
                 + COLUMN_NAME_DRAW_MODE + " " + "integer default 1," 
                 + COLUMN_NAME_ATTTRIBUTE + " " + "string default null" + ");");
     }
@@ -168,7 +168,7 @@ public class AmbientDatabase {
      */
     private void createColorSetTable() {     
 
-        _dbHelper.createTable("colorset", "create table " + TABLE_NAME_COLOR_SET + "("
+        _dbHelper.createTable(TABLE_NAME_COLOR_SET, "create table " + TABLE_NAME_COLOR_SET + "("
                 + COLUMN_NAME_COLOR + " " + "integer default 0" + ");");
 
     }
@@ -179,7 +179,7 @@ public class AmbientDatabase {
     private void createObjectsDataTable() {
         // Sizes, centers, alpha and magnification are doubles; bitmap id, color and round are
         // integers.
-        _dbHelper.createTable("objectsdata", "create table " + TABLE_NAME_OBJECTS + "("
+        _dbHelper.createTable(TABLE_NAME_OBJECTS, "create table " + TABLE_NAME_OBJECTS + "("
                 + COLUMN_NAME_BITMAPID + " " + "integer default 0," 
                 + COLUMN_NAME_PHYCICAL_SIZE_WIDTH + " " + "double default 0,"
                 + COLUMN_NAME_PHYCICAL_SIZE_HEIGHT + " " + "double default 0," 
@@ -216,7 +216,7 @@ public class AmbientDatabase {
         boolean ret = true;
         // Old rows are deleted first, so the table ends up holding only the given list; an empty
         // list leaves it empty.
-        _dbHelper.delete("colorset", null);
+        _dbHelper.delete(TABLE_NAME_COLOR_SET, null);
         
         int count = colorset.size();
         
@@ -261,7 +261,7 @@ public class AmbientDatabase {
     public boolean writeObjectParameters(PairArray<Integer, ObjectParameter> params) {
         boolean ret = true;
         
-        _dbHelper.delete("objectsdata", null);
+        _dbHelper.delete(TABLE_NAME_OBJECTS, null);
         
         int count = params.size();
         for (int i = 0; i < count; i++) {

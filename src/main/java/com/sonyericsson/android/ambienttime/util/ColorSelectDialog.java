@@ -263,7 +263,7 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
         public void init() {
             _cursorPaint = new Paint();
             _cursorPaint.setAntiAlias(true);
-            _cursorPaint.setColor(0xff000000);
+            _cursorPaint.setColor(Color.BLACK);
             setBackgroundColor(Color.TRANSPARENT);
         }
 
@@ -444,9 +444,9 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
             rectF.bottom = getHeight() - 4;
             _txPaint.setColor(_color);
             canvas.drawRoundRect(rectF, 2, 2, _txPaint);
-            // -1 is opaque white. Restoring it keeps the next frame's text and border white
-            // instead of the swatch color.
-            _txPaint.setColor(-1);
+            // Restoring white keeps the next frame's text and border white instead of the swatch
+            // color.
+            _txPaint.setColor(Color.WHITE);
         }
     }
 

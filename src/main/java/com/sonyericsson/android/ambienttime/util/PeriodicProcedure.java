@@ -214,7 +214,7 @@ public class PeriodicProcedure extends TimerTask {
         } catch (Exception ex) {
             Common.traceException(CLASS_NAME, ex);
         } catch (Error er) {
-            Common.traceError("PeriodicProcedure", er);
+            Common.traceError(CLASS_NAME, er);
         }
 
         try {

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.BitmapDrawable;
@@ -231,14 +232,14 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
         _unReadMailOrb = Bitmap.createBitmap(workBp.getWidth(), workBp.getHeight(),
                 Bitmap.Config.ARGB_8888);
         // The new bitmap is cleared to fully transparent, so only the drawn orb shows through.
-        _unReadMailOrb.eraseColor(0x00000000);
+        _unReadMailOrb.eraseColor(Color.TRANSPARENT);
         Canvas canvas = new Canvas(_unReadMailOrb);
         Paint pt = new Paint(((BitmapDrawable)getResources().getDrawable(R.drawable.object_light))
                 .getPaint());
         canvas.drawBitmap(workBp, 0, 0, pt);
         // Tints only the orb's opaque pixels, because SRC_ATOP keeps the destination alpha. Alpha
         // 0x64 is 100/255, about 39% of the colour over the orb.
-        canvas.drawColor(0x64E1B400, PorterDuff.Mode.SRC_ATOP);
+        canvas.drawColor(AmbientParameter.UNREAM_MAIL_COLOR, PorterDuff.Mode.SRC_ATOP);
 
         // Only the tinted copy is kept. The decoded source is freed at once.
         workBp.recycle();
@@ -508,7 +509,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
     private void setDateFormatSetting() {
         // Settings.System.getInt returns 12 when the setting is absent or not a number.
         int timeFormat = Settings.System.getInt(getContext().getContentResolver(),
-                Settings.System.TIME_12_24, 12);
+                Settings.System.TIME_12_24, TimeDateRender.HOUR_DISPLAY_12);
         // 12 hour display by default.
         TimeDateRender dateRender = (TimeDateRender)_renders.getObject(DRAW_TIME_DATE);
         dateRender.setHourDisplayFormat(timeFormat);
@@ -570,7 +571,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
         AmbientParameter param = new AmbientParameter(getResources(), R.drawable.object_light, true);
         final int number = _orbParameter.size();
         // Rounds grow with the orb's index: the first orb gets 1, the sixth gets 6.
-        param._rounds = (1 + number) * 1;
+        param._rounds = (1 + number) * TimeMovePositioner.ROUNDS_STEP;
         // OBJECT_FIRST_COLORS needs at least DEFAULT_OBJECT_COUNT entries, because number runs
         // from 0 to 5 here.
         param.changeColor(StaticField.OBJECT_FIRST_COLORS[number]);
@@ -654,11 +655,8 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
             // Attribute 258 starts at zero so the fade-in below begins from fully transparent.
             _applicationAttributes.replace(258, 0.0);
 
-            final int bgcolor = 0xF0000000;
-
-            // Key 26 is shared: resume writes this colour into it, and onShake writes the shake
-            // direction into it.
-            _applicationAttributes.replace(26, bgcolor);
+            // Key 26 holds the last shake direction, which onShake writes; resume clears it.
+            _applicationAttributes.replace(26, DeviceShakeDetector.SHAKE_NO);
 
             _applicationAttributes.replace(25, false);
 
@@ -670,7 +668,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
                 ap.resetRandomObjectSize();
                 // Same rounds formula as addOrb, so every orb gets back its original round: the
                 // third orb (i = 2) gets 3.
-                ap._rounds = (1 + i) * 1;
+                ap._rounds = (1 + i) * TimeMovePositioner.ROUNDS_STEP;
             }
 
             setDateFormatSetting();
@@ -759,7 +757,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
             // lockCanvas can fail or give nothing once the surface is gone. Any exception is
             // swallowed, and unlock runs only for a canvas that was locked.
             canvas = _holder.lockCanvas();
-            canvas.drawColor(0xff000000);
+            canvas.drawColor(Color.BLACK);
         } catch (Exception ex) {
             // error
         } finally {
@@ -1013,7 +1011,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
                     canvas = _holder.lockCanvas();
                     canvas.setDrawFilter(null);
 
-                    canvas.drawColor(0xff000000);
+                    canvas.drawColor(Color.BLACK);
                 }
             } catch (Exception ex) {
                 Common.traceException(CLASS_NAME, ex);

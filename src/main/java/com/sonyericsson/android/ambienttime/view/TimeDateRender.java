@@ -3,6 +3,7 @@ package com.sonyericsson.android.ambienttime.view;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -177,7 +178,7 @@ public final class TimeDateRender extends RenderInterface {
                     || alpha != 255) {
                 // Clear to transparent first, since parts are drawn over whatever the buffer
                 // already holds.
-                _buffer.eraseColor(0);
+                _buffer.eraseColor(Color.TRANSPARENT);
                 _clockPaint.setAlpha(alpha);
                 _datePaint.setAlpha(alpha);
                 drawTime(_bufferCanvas, params);

@@ -138,10 +138,10 @@ public class TimeMoveRender extends RenderInterface {
         Bitmap workBuffer = getFirstBuffer();
 
         // シャドー用黒塗りつぶし
-        int alpha = (Integer) attributes.getObject(257, 4);
+        int alpha = (Integer) attributes.getObject(257, SHADOW_COLOR_A);
         // Black at the default alpha 4 keeps 251/255 of the previous frame, so old positions fade
         // out over many frames.
-        workCanvas.drawARGB(alpha, 0, 0, 0);
+        workCanvas.drawARGB(alpha, SHADOW_COLOR_R, SHADOW_COLOR_G, SHADOW_COLOR_B);
 
         // アンビエントの描画
         _paint.setAlpha(DRAW_MAX_ALPHA_SHADOW);
