@@ -70,27 +70,27 @@ public abstract class CustomSurfaceView extends SurfaceView implements SurfaceHo
     }
 
     /**
-     * @return the x
+     * @return the x inset
      */
-    public int getX_2() {
+    public int getInsetX() {
         return _x;
     }
 
-    public int getY_2() {
+    public int getInsetY() {
         return _y;
     }
 
     /**
-     * @param x the x to set
+     * @param x the x inset to set
      */
-    public void setX(final int x) {
+    public void setInsetX(final int x) {
         this._x = x;
     }
 
     /**
-     * @param y the y to set
+     * @param y the y inset to set
      */
-    public void setY(final int y) {
+    public void setInsetY(final int y) {
         this._y = y;
     }
 

@@ -26,7 +26,7 @@ public class DeviceShakeDetector implements SensorListener {
     private Context _context = null;
 
     /** Waiting time after orientation change. */
-    private static final int SKIP_TIME2 = 2000;
+    private static final int ORIENTATION_SKIP_TIME = 2000;
     /** Length of data. */
     private static final int DATA_LENGTH = 3;
     /** Index of X axis. */
@@ -159,7 +159,7 @@ public class DeviceShakeDetector implements SensorListener {
         // is ignored. The 2000 ms after an orientation change are ignored too. The previous values
         // are still updated during a skip.
         if ((_oldAcc[DATA_X_AXIS] == 0 && _oldAcc[DATA_Y_AXIS] == 0 && _oldAcc[DATA_Z_AXIS] == 0)
-                || (System.currentTimeMillis() - _startTime) < SKIP_TIME2) {
+                || (System.currentTimeMillis() - _startTime) < ORIENTATION_SKIP_TIME) {
             skip = true;
         }
 

@@ -116,7 +116,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
     /**
      * Application info reader
      */
-    protected AmbientDatabase _dbHelper;
+    protected AmbientDatabase _database;
 
     /**
      * is view created
@@ -175,11 +175,11 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
         if (!_isInitialize) {
             isViewCreate = false;
             _holder.setType(SurfaceHolder.SURFACE_TYPE_HARDWARE);
-            // Opening the database is tried at most twice. If both tries fail, _dbHelper stays
+            // Opening the database is tried at most twice. If both tries fail, _database stays
             // null and every loader falls back to built-in defaults without saving.
             for (int i = 0; i < 2; i++) {
                 try {
-                    _dbHelper = new AmbientDatabase(getContext());
+                    _database = new AmbientDatabase(getContext());
                     break;
                 } catch (Exception e) {
                     Common.traceException(CLASS_NAME, e);
@@ -215,8 +215,8 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
         }
         _nowMode = DRAW_MODE_NORMAL;
 
-        if (_dbHelper != null) {
-            if (!_dbHelper.readApplicationAttribute(_applicationAttributes)) {
+        if (_database != null) {
+            if (!_database.readApplicationAttribute(_applicationAttributes)) {
                 _applicationAttributes.add(1, true);
                 _applicationAttributes.replace(14, 0);
             } else {
@@ -262,8 +262,8 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
         _baseOrb = BitmapFactory.decodeResource(getResources(), R.drawable.object_light);
         _orbParameter = new PairArray<Integer, ObjectParameter>(Integer.class, ObjectParameter.class);
 
-        if (_dbHelper != null) {
-            if (!_dbHelper.readObjectsData(_orbParameter)) {
+        if (_database != null) {
+            if (!_database.readObjectsData(_orbParameter)) {
                 for (int i = 0; i < DEFAULT_OBJECT_COUNT; i++) {
                     addOrb();
                 }
@@ -543,8 +543,8 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
     private void initializeColorSet() {
         _colorSetData = new ArrayList<Integer>();
 
-        if (_dbHelper != null) {
-            if (!_dbHelper.readColorSetData(_colorSetData)) {
+        if (_database != null) {
+            if (!_database.readColorSetData(_colorSetData)) {
                 /* default */
                 final int count = StaticField.OBJECT_DEFAULT_COLORS.length;
                 for (int i = 0; i < count; i++) {
@@ -552,7 +552,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
                 }
                 // Defaults are written back so the next start reads them from the database.
                 // Without a database they live only in memory.
-                _dbHelper.writeColorSetData(_colorSetData);
+                _database.writeColorSetData(_colorSetData);
             }
         } else {
             /* default */
@@ -583,7 +583,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
     @Override
     public void destroy() {
         // pause() runs first so the timer observer is removed and the state is saved while
-        // _dbHelper is still open. That is why the database is closed last.
+        // _database is still open. That is why the database is closed last.
         pause();
 
         int count, i;
@@ -641,9 +641,9 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
             _unReadMailOrb.recycle();
             _unReadMailOrb = null;
         }
-        if (_dbHelper != null) {
-            _dbHelper.destroy();
-            _dbHelper = null;
+        if (_database != null) {
+            _database.destroy();
+            _database = null;
         }
     }
 
@@ -744,12 +744,12 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
         RenderInterface render = _renders.getObject(_nowMode);
         render.pause();
 
-        if (_dbHelper != null) {
+        if (_database != null) {
             // Saves the current mode, the serialized attributes and the orb parameters, which
             // setDefaultAttributes and loadObjects read back.
             String attribData = _applicationAttributes.serialize();
-            _dbHelper.writeApplicationData(_nowMode, attribData);
-            _dbHelper.writeObjectParameters(_orbParameter);
+            _database.writeApplicationData(_nowMode, attribData);
+            _database.writeObjectParameters(_orbParameter);
         }
 
         Canvas canvas = null;

@@ -585,14 +585,14 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
         int hy = (int) ((cos_a * s_fx - sin_a * s_fy) >> 24);
         int hx = (int) ((sin_a * s_fx + cos_a * s_fy) >> 24);
 
-        double d1 = theta / 0.017453292519943295 / ALPHA_FIX;
+        double angle = theta / 0.017453292519943295 / ALPHA_FIX;
         // Converts theta back to 0..4096 units. theta 0 yields 4096, not 0, which gives the same
         // size below.
-        d1 = (d1 > 0) ? d1 % ANGLE_SCALE : ANGLE_SCALE - -d1 % ANGLE_SCALE;
+        angle = (angle > 0) ? angle % ANGLE_SCALE : ANGLE_SCALE - -angle % ANGLE_SCALE;
         // anglediff is 4096 at the top of the orbit and 0 half a lap later. objsize therefore runs
-        // from 56 * magni down to 28 * magni. For example, d1 = 1024 gives (2048 * 28 / 4096 + 28)
-        // = 42. ap._alpha is left in 4096 units, not radians.
-        int anglediff = (int) (ANGLE_SCALE - 2 * d1);
+        // from 56 * magni down to 28 * magni. For example, angle = 1024 gives
+        // (2048 * 28 / 4096 + 28) = 42. ap._alpha is left in 4096 units, not radians.
+        int anglediff = (int) (ANGLE_SCALE - 2 * angle);
         anglediff = (anglediff < 0) ? -anglediff : anglediff;
 
         int objsize = (int) ((anglediff * 28 / ANGLE_SCALE + 28.0) * ap._drawMagni);
@@ -605,7 +605,7 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
         ap._locicalSize.y = objsize;
         ap._cx = _width / 2 + objx;
         ap._cy = _height / 2 + objy;
-        ap._alpha = d1;
+        ap._alpha = angle;
     }
 
     private void calcCatchObjectPosition(AmbientParameter ap, PairArray<Integer, Object> attributes) {
