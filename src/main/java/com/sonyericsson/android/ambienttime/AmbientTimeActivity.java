@@ -54,7 +54,7 @@ public class AmbientTimeActivity extends Activity implements AmbientView.RunAppL
         win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         setContentView(R.layout.main);
-        _mainView = (MainView) findViewById(R.id.main_view);
+        _mainView = findViewById(R.id.main_view);
         _mainView.setRunAppListener(this);
 
         _apps = new PairArray<String, Intent>(String.class, Intent.class);

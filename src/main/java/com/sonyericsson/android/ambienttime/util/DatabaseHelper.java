@@ -316,31 +316,31 @@ public class DatabaseHelper {
         // without error. A null value throws NullPointerException.
         do {
             if (data.getClass().equals(Boolean.class)) {
-                values.put(key, (Boolean) Boolean.class.cast(data));
+                values.put(key, Boolean.class.cast(data));
                 break;
             }
             if (data.getClass().equals(Integer.class)) {
-                values.put(key, (Integer) Integer.class.cast(data));
+                values.put(key, Integer.class.cast(data));
                 break;
             }
             if (data.getClass().equals(Float.class)) {
-                values.put(key, (Float) Float.class.cast(data));
+                values.put(key, Float.class.cast(data));
                 break;
             }
             if (data.getClass().equals(Long.class)) {
-                values.put(key, (Long) Long.class.cast(data));
+                values.put(key, Long.class.cast(data));
                 break;
             }
             if (data.getClass().equals(Double.class)) {
-                values.put(key, (Double) Double.class.cast(data));
+                values.put(key, Double.class.cast(data));
                 break;
             }
             if (data.getClass().equals(Short.class)) {
-                values.put(key, (Short) Short.class.cast(data));
+                values.put(key, Short.class.cast(data));
                 break;
             }
             if (data.getClass().equals(String.class)) {
-                values.put(key, (String) String.class.cast(data));
+                values.put(key, String.class.cast(data));
                 break;
             }
         } while (false);

@@ -925,8 +925,7 @@ public class AmbientView extends CustomSurfaceView implements DeviceShakeDetecto
         synchronized (_orbParameter) {
             PositionerInterface positioner = _positioners.getObject(_nowMode);
             // The positioner of the current mode decides whether the touch is consumed.
-            final boolean ret = positioner.touchEvent(evt, _orbParameter, _applicationAttributes);
-            return ret;
+            return positioner.touchEvent(evt, _orbParameter, _applicationAttributes);
         }
     }
 

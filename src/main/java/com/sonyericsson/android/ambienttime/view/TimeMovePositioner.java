@@ -292,7 +292,7 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
                             _singleTapKey = pair._key.intValue();
                         } else if (ap._isCatch) {
                             ap._attribute.replace(1, false);
-                            ap._attribute.replace(18, (long) 0);
+                            ap._attribute.replace(18, 0L);
                             calcManualAngle(
                                     touchX,
                                     touchY,
@@ -510,7 +510,7 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
         if (mp.getRestTime() <= 0) {
             mp.finishMoving();
             ap._attribute.replace(23, false);
-            ap._attribute.replace(18, (long) 0);
+            ap._attribute.replace(18, 0L);
             calcManualAngle(
                     mp.getCurrentPoint().x,
                     mp.getCurrentPoint().y,
@@ -545,7 +545,6 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
         // Default angle 0 is 12 o'clock. The default length is the static DEFAULT_ANGLE_LENGTH, so
         // a new setRound changes it for every object lacking key 8.
         double alpha2 = (Double) ap._attribute.getObject(9, 0d);
-        double thetaconst = (double) rentime;
         int lRadius = (Integer) ap._attribute.getObject(8,
                 DEFAULT_ANGLE_LENGTH);
         int sradius = lRadius / 3;
@@ -554,7 +553,7 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
         }
 
         int tx = (int) (ANGLE_SCALE
-                * (thetaconst / (ap._rounds * speed * 1000)) % ANGLE_SCALE);
+                * ((double) rentime / (ap._rounds * speed * 1000)) % ANGLE_SCALE);
         int revolution = (Integer) ap._attribute
                 .getObject(24, REVOLUTION_RIGHT);
         if (revolution == REVOLUTION_LEFT) {
@@ -597,14 +596,10 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
 
         int objsize = (int) ((anglediff * 28 / ANGLE_SCALE + 28.0) * ap._drawMagni);
 
-        int objx;
-        int objy;
-        objx = hx;
-        objy = -hy;
         ap._locicalSize.x = objsize;
         ap._locicalSize.y = objsize;
-        ap._cx = _width / 2 + objx;
-        ap._cy = _height / 2 + objy;
+        ap._cx = _width / 2 + hx;
+        ap._cy = _height / 2 - hy;
         ap._alpha = angle;
     }
 
@@ -647,16 +642,12 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
         anglediff = (anglediff < 0) ? -anglediff : anglediff;
         int objsize = (int) ((anglediff * 28 / ANGLE_SCALE + 28.0) * ap._drawMagni);
 
-        int objx;
-        int objy;
         int moveX = (Integer) ap._attribute.getObject(11, 0);
         int moveY = (Integer) ap._attribute.getObject(12, 0);
-        objx = moveX;
-        objy = moveY;
         ap._locicalSize.x = objsize;
         ap._locicalSize.y = objsize;
-        ap._cx = _width / 2 + objx;
-        ap._cy = _height / 2 + objy;
+        ap._cx = _width / 2 + moveX;
+        ap._cy = _height / 2 + moveY;
     }
 
     private void calcManualAngle(
@@ -698,14 +689,10 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
         outattributes.replace(8, (int) length);
         outattributes.replace(9, Math.toRadians(deg));
 
-        final int intdeg;
         // The same angle is read as an hour (0 to 11) and a minute (0 to 59). 90 degrees gives
         // hour 3 and minute 15.
-        intdeg = (int) (deg / 30);
-        outattributes.replace(4, intdeg);
-        final int min;
-        min = (int) (deg / 6);
-        outattributes.replace(5, min);
+        outattributes.replace(4, (int) (deg / 30));
+        outattributes.replace(5, (int) (deg / 6));
 
     }
 
@@ -740,7 +727,7 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
                 boolean isSingleTap2 = (Boolean) outattributes.getObject(
                         16, false);
                 long downTime = (Long) outattributes.getObject(
-                        30, (long) 0);
+                        30, 0L);
                 if (isSingleTap2) {
                     if (currentTime - downTime < 350) {
                         outattributes.replace(1, false);
@@ -770,7 +757,7 @@ public class TimeMovePositioner extends PositionerInterface implements GestureDe
                 boolean isSingleTap3 = (Boolean) outattributes.getObject(
                         16, false);
                 downTime = (Long) outattributes.getObject(
-                        30, (long) 0);
+                        30, 0L);
                 if (!isSingleTap3) {
                     // A background drag held for 200 ms steers the shared orbit live and pulls
                     // every object back onto it.
