@@ -70,8 +70,6 @@ public class ColorSelectDialog extends Dialog implements View.OnClickListener {
         _ok = new Button(getContext());
         _ok.setText("OK");
         _ok.setFocusable(true);
-        _ok.getLineHeight();
-        _ok.getMeasuredWidth();
 
         _ok.setOnClickListener(this);
 
